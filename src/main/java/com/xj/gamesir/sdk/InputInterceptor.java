@@ -174,7 +174,7 @@ public class InputInterceptor implements OnBluetoothListener {
         list.add(new BasicNameValuePair("device", Build.MODEL));
         list.add(new BasicNameValuePair("package", context.getPackageName()));
         list.add(new BasicNameValuePair("sdkversion", "4"));
-        new Thread(new CheckSupportTask(this, list, preferences)).start();
+        new Thread(new ConfigFetchTask(this, list, preferences)).start();
     }
 
     /**
@@ -191,7 +191,7 @@ public class InputInterceptor implements OnBluetoothListener {
             list.add(new BasicNameValuePair("version", Build.VERSION.RELEASE));
             list.add(new BasicNameValuePair("serial", packageName + "|" + versionName + "|" + appName));
             Log.d(TAG, "report usage\uff0c joystick_model: " + joystickModel + " phone_model:" + deviceModel + " connect_model:" + connectModel);
-            new Thread(new ReportUsageTask(list)).start();
+            new Thread(new UsageReportTask(list)).start();
         } catch (Exception e) {
         }
     }
@@ -315,9 +315,9 @@ public class InputInterceptor implements OnBluetoothListener {
      */
     public String onKeyDown(int gamepadIndex, GamesirButton keyCode) {
         //即时更新按键状态，用于组合按键
-        pressedButtons[(gamepadIndex - 1) % 3] = pressedButtons[(gamepadIndex - 1) % 3] | keyCode.value();
+        pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] = pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] | keyCode.value();
         if (compositeButtonMap.get(gamepadIndex) != null) {
-            String gKeyCode = (String) ((SparseArray) compositeButtonMap.get(gamepadIndex)).get(pressedButtons[(gamepadIndex - 1) % 3]);
+            String gKeyCode = (String) ((SparseArray) compositeButtonMap.get(gamepadIndex)).get(pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber]);
             return gKeyCode;
         }
         return null;
@@ -334,11 +334,11 @@ public class InputInterceptor implements OnBluetoothListener {
             //推算原状态
             int[] pressedButtonsOld = pressedButtons.clone();
             //该按键抬起
-            pressedButtons[(gamepadIndex - 1) % 3] = pressedButtons[(gamepadIndex - 1) % 3] ^ keyCode.value();
-            return (String) ((SparseArray) compositeButtonMap.get(gamepadIndex)).get(pressedButtonsOld[(gamepadIndex - 1) % 3]);
+            pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] = pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] ^ keyCode.value();
+            return (String) ((SparseArray) compositeButtonMap.get(gamepadIndex)).get(pressedButtonsOld[(gamepadIndex - 1) % maxSupportGamepadNumber]);
         } else {
             //更新原状态
-            pressedButtons[(gamepadIndex - 1) % 3] = pressedButtons[(gamepadIndex - 1) % 3] ^ keyCode.value();
+            pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] = pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] ^ keyCode.value();
             return null;
         }
     }

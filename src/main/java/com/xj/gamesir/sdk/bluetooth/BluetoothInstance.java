@@ -43,6 +43,8 @@ public class BluetoothInstance {
 
 	private boolean ready;
 	private boolean connSPP;
+	private boolean scanning;
+	private boolean bleServiceBound;
 
 	/**
 	 * With restart false, a running discovery is left alone and ALREADY_ONGOING is returned; with
@@ -323,13 +325,21 @@ public class BluetoothInstance {
 				context.sendBroadcast(new Intent("ACTION_BLE_SCAN_START"));
 			} else {
 				adapter.stopLeScan(scanCallback);
-				context.sendBroadcast(new Intent("ACTION_BLE_SCAN_START"));
+				context.sendBroadcast(new Intent("ACTION_BLE_SCAN_STOP"));
 			}
 		}
 	}
 
 	public void setBTConnector(GamesirBTConnector connector) {
 		this.connector = connector;
+	}
+
+	static void setScanning(BluetoothInstance instance, boolean scanning) {
+		instance.scanning = scanning;
+	}
+
+	static void setBleServiceBound(BluetoothInstance instance, boolean bound) {
+		instance.bleServiceBound = bound;
 	}
 
 	public void setConnSPP(boolean connSPP) {
