@@ -1,36 +1,27 @@
 package com.xj.gamesir.sdk;
 
-import static com.xj.gamesir.sdk.Pads.pad;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.xj.gamesir.sdk.Pads.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
+import static android.view.KeyEvent.*;
+import static com.xj.gamesir.sdk.model.GamesirButton.*;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Environment;
-import android.telephony.TelephonyManager;
-import android.view.InputDevice;
-import android.view.InputEvent;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
+import android.content.*;
+import android.net.*;
+import android.net.wifi.*;
+import android.os.*;
+import android.telephony.*;
+import android.view.*;
 
-import com.xf.luaJava.systeminfo.XFSystemInfo;
-import com.xj.gamesir.sdk.model.GamePadIndex;
-import com.xj.gamesir.sdk.model.GamesirButton;
+import com.xf.luaJava.systeminfo.*;
+import com.xj.gamesir.sdk.model.*;
 
-import java.net.InetAddress;
+import java.net.*;
 
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputInterceptorTest {
@@ -39,7 +30,7 @@ public class InputInterceptorTest {
 
     @Before
     public void setUp() {
-        Pads.reset();
+        reset();
     }
 
     /** An event from a registered device, which the system's input dispatch carries with it. */
@@ -72,15 +63,14 @@ public class InputInterceptorTest {
     public void padKeysBecomeButtonEventsWithPadIndex() {
         pad(7, "Gamesir-G3s", 0, 0, true);
         pad(8, "GameSir-G4 Pro", 0, 0, true);
-        InputInterceptor ii = Pads.interceptor(2, listener);
-        assertTrue(ii.dispatchKeyEvent(key(7, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
-        assertTrue(ii.dispatchKeyEvent(key(8, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT)));
-        ButtonEvent first = listener.buttons.get(0);
-        ButtonEvent second = listener.buttons.get(1);
-        assertEquals(KeyEvent.ACTION_DOWN, first.getAction());
-        assertEquals(GamesirButton.BUTTON_A.value(), first.getKeyCode());
+        InputInterceptor ii = interceptor(2, listener);
+        assertTrue(ii.dispatchKeyEvent(key(7, ACTION_DOWN, KEYCODE_BUTTON_A)));
+        assertTrue(ii.dispatchKeyEvent(key(8, ACTION_UP, KEYCODE_DPAD_LEFT)));
+        ButtonEvent first = listener.buttons.get(0), second = listener.buttons.get(1);
+        assertEquals(ACTION_DOWN, first.getAction());
+        assertEquals(BUTTON_A.value(), first.getKeyCode());
         assertEquals(1, first.getGamepadIndex());
-        assertEquals(GamesirButton.BUTTON_LEFT.value(), second.getKeyCode());
+        assertEquals(BUTTON_LEFT.value(), second.getKeyCode());
         assertEquals(2, second.getGamepadIndex());
     }
 
@@ -89,30 +79,30 @@ public class InputInterceptorTest {
         pad(1, "AT Keyboard", 1, 1, false);
         pad(2, "Usb Joystick Usb Joystick", 1, 1, true);
         pad(3, "Wireless Controller", 0x05ac, 0x055b, true);
-        InputInterceptor ii = Pads.interceptor(2, listener);
-        press(ii, 1, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
+        InputInterceptor ii = interceptor(2, listener);
+        press(ii, 1, ACTION_DOWN, KEYCODE_BUTTON_A);
         assertEquals(0, listener.buttons.size());
-        press(ii, 2, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B);
-        press(ii, 3, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X);
+        press(ii, 2, ACTION_DOWN, KEYCODE_BUTTON_B);
+        press(ii, 3, ACTION_DOWN, KEYCODE_BUTTON_X);
         assertEquals(2, listener.buttons.size());
-        assertFalse(ii.dispatchKeyEvent(key(3, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertFalse(ii.dispatchKeyEvent(key(3, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(ii.dispatchKeyEvent(key(3, ACTION_DOWN, KEYCODE_BACK)));
+        assertFalse(ii.dispatchKeyEvent(key(3, ACTION_DOWN, KEYCODE_VOLUME_UP)));
 
         InputInterceptor.supportMode = 1;
-        press(ii, 3, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y);
-        assertFalse(ii.dispatchKeyEvent(key(3, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+        press(ii, 3, ACTION_DOWN, KEYCODE_BUTTON_Y);
+        assertFalse(ii.dispatchKeyEvent(key(3, ACTION_DOWN, KEYCODE_MENU)));
         assertEquals(2, listener.buttons.size());
 
         InputInterceptor.supportMode = 0;
-        press(ii, 1, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y);
+        press(ii, 1, ACTION_DOWN, KEYCODE_BUTTON_Y);
         assertEquals(3, listener.buttons.size());
-        assertFalse(ii.dispatchKeyEvent(key(1, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertFalse(ii.dispatchKeyEvent(key(1, ACTION_DOWN, KEYCODE_A)));
     }
 
     @Test
     public void sticksBecomeAxisEvents() {
         pad(4, "Gamesir-G3s", 0, 0, true);
-        InputInterceptor ii = Pads.interceptor(2, listener);
+        InputInterceptor ii = interceptor(2, listener);
         assertFalse(ii.dispatchGenericMotionEvent(motion(4, MotionEvent.AXIS_X, 0.5f, MotionEvent.AXIS_Y, 0.003f,
                 MotionEvent.AXIS_Z, -0.25f, MotionEvent.AXIS_LTRIGGER, 0.75f, MotionEvent.AXIS_RTRIGGER, 0.5f)));
         AxisEvent axis = listener.axes.get(0);
@@ -138,50 +128,48 @@ public class InputInterceptorTest {
         for (int id = 1; id <= 4; id++) {
             pad(id, "Gamesir-G3s", 0, 0, true);
         }
-        InputInterceptor ii = Pads.interceptor(2, listener);
-        assertTrue(ii.registerCompositeButtons("combo", GamesirButton.BUTTON_A, GamesirButton.BUTTON_B));
-        assertFalse(ii.registerCompositeButtons("combo", GamesirButton.BUTTON_X));
+        InputInterceptor ii = interceptor(2, listener);
+        assertTrue(ii.registerCompositeButtons("combo", BUTTON_A, BUTTON_B));
+        assertFalse(ii.registerCompositeButtons("combo", BUTTON_X));
         for (int id = 1; id <= 4; id++) {
-            press(ii, id, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_C);
-            press(ii, id, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_C);
+            press(ii, id, ACTION_DOWN, KEYCODE_BUTTON_C);
+            press(ii, id, ACTION_UP, KEYCODE_BUTTON_C);
         }
-        press(ii, 1, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
-        press(ii, 4, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B);
+        press(ii, 1, ACTION_DOWN, KEYCODE_BUTTON_A);
+        press(ii, 4, ACTION_DOWN, KEYCODE_BUTTON_B);
         assertEquals(0, listener.composites.size());
-        press(ii, 1, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B);
-        press(ii, 1, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A);
+        press(ii, 1, ACTION_DOWN, KEYCODE_BUTTON_B);
+        press(ii, 1, ACTION_UP, KEYCODE_BUTTON_A);
         assertEquals(2, listener.composites.size());
         assertEquals("combo", listener.composites.get(0).getCompositeName());
         assertEquals(0, listener.composites.get(0).getAction());
         assertEquals(1, listener.composites.get(0).getGamepadIndex());
         assertEquals(1, listener.composites.get(1).getAction());
 
-        assertTrue(ii.registerCompositeButtons(GamePadIndex.GAMEPAD_2, "jump", GamesirButton.BUTTON_X, GamesirButton.BUTTON_Y));
-        assertTrue(ii.modifyCompositeButtons(GamePadIndex.GAMEPAD_2, "jump", GamesirButton.BUTTON_X, GamesirButton.BUTTON_Z));
-        assertFalse(ii.modifyCompositeButtons(GamePadIndex.GAMEPAD_3, "jump", GamesirButton.BUTTON_X));
-        press(ii, 2, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BUTTON_Z);
+        assertTrue(ii.registerCompositeButtons(GamePadIndex.GAMEPAD_2, "jump", BUTTON_X, BUTTON_Y));
+        assertTrue(ii.modifyCompositeButtons(GamePadIndex.GAMEPAD_2, "jump", BUTTON_X, BUTTON_Z));
+        assertFalse(ii.modifyCompositeButtons(GamePadIndex.GAMEPAD_3, "jump", BUTTON_X));
+        press(ii, 2, ACTION_DOWN, KEYCODE_BUTTON_X, KEYCODE_BUTTON_Z);
         assertEquals("jump", listener.composites.get(2).getCompositeName());
         assertEquals(2, listener.composites.get(2).getGamepadIndex());
         ii.unregisterCompositeButtons(GamePadIndex.GAMEPAD_1, "combo");
-        press(ii, 1, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B);
-        press(ii, 1, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B);
+        press(ii, 1, ACTION_UP, KEYCODE_BUTTON_B);
+        press(ii, 1, ACTION_DOWN, KEYCODE_BUTTON_A, KEYCODE_BUTTON_B);
         assertEquals(3, listener.composites.size());
     }
 
     @Test
     public void padIndexIsLowestFreeAndLastWhenAllAreTaken() {
         for (int id = 10; id < 15; id++) {
-            GamesirIndex.getGamapadIndex(id);
+            assertEquals(Math.min(id - 9, 4), GamesirIndex.getGamapadIndex(id));
         }
-        assertEquals(4, GamesirIndex.getGamapadIndex(14));
         GamesirIndex.removeGamapadIndex(11);
         assertEquals(2, GamesirIndex.getGamapadIndex(20));
-        assertEquals(3, GamesirIndex.getGamapadIndex(12));
     }
 
     @Test
     public void systemInfoGivesEachTypeAfterInit() throws Exception {
-        android.app.Application app = Pads.app();
+        android.app.Application app = app();
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
         WifiInfo wifi = ShadowWifiInfo.newInstance();

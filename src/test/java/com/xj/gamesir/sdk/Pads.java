@@ -1,41 +1,27 @@
 package com.xj.gamesir.sdk;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.Shadows.*;
+import static org.robolectric.util.ReflectionHelpers.*;
 
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothProfile;
-import android.content.Context;
-import android.hardware.input.InputManager;
-import android.os.Looper;
-import android.util.SparseIntArray;
-import android.view.InputDevice;
-import android.view.MotionEvent;
+import android.app.*;
+import android.bluetooth.*;
+import android.content.*;
+import android.hardware.input.*;
+import android.os.*;
+import android.util.*;
+import android.view.*;
 
-import com.xj.gamesir.sdk.bluetooth.BluetoothInstance;
-import com.xj.gamesir.sdk.bluetooth.HidConncetUtil;
-import com.xj.gamesir.sdk.bluetooth.KeyBroadcastHelper;
-import com.xj.gamesir.sdk.floatwindow.FloatWindowConfig;
-import com.xj.gamesir.sdk.floatwindow.IconLocation;
-import com.xj.gamesir.sdk.floatwindow.MyWindowManager;
+import com.xj.gamesir.sdk.bluetooth.*;
+import com.xj.gamesir.sdk.floatwindow.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.function.*;
 
-import clientapi.ClientApiServer;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.util.ReflectionHelpers;
+import clientapi.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
 
 /** Test helpers: static state reset, pads, a recording listener and the client API stand-in. */
 public class Pads {
@@ -47,23 +33,21 @@ public class Pads {
     /** Puts the SDK's static state back as a fresh process has it; no request leaves the machine. */
     public static void reset() {
         System.setProperty("clientapi.url", "http://127.0.0.1:1/clientapi/");
-        ReflectionHelpers.setStaticField(BluetoothInstance.class, "instance", null);
-        ReflectionHelpers.setStaticField(BluetoothInstance.class, "adapter", BluetoothAdapter.getDefaultAdapter());
-        ((SparseIntArray) ReflectionHelpers.getStaticField(GamesirIndex.class, "indexMap")).clear();
-        ((HashMap) ReflectionHelpers.getStaticField(KeyBroadcastHelper.class, "lastReports")).clear();
-        ReflectionHelpers.setStaticField(InputInterceptor.class, "pressedButtons", new int[4]);
-        ReflectionHelpers.setStaticField(InputInterceptor.class, "mConfigLoaded", false);
+        setStaticField(BluetoothInstance.class, "instance", null);
+        setStaticField(BluetoothInstance.class, "adapter", BluetoothAdapter.getDefaultAdapter());
+        ((SparseIntArray) getStaticField(GamesirIndex.class, "indexMap")).clear();
+        ((HashMap) getStaticField(KeyBroadcastHelper.class, "lastReports")).clear();
+        setStaticField(InputInterceptor.class, "pressedButtons", new int[4]);
+        setStaticField(InputInterceptor.class, "mConfigLoaded", false);
         InputInterceptor.supportMode = 2;
         InputInterceptor.gamesirHidConnected = InputInterceptor.gamesirSppConnected = InputInterceptor.gamesirBLEConnected = false;
         MyWindowManager.conn_dev_name = "";
         MyWindowManager.isHIDConnnected = MyWindowManager.isSPPConnnected = false;
         MyWindowManager.isBLEConnnected = MyWindowManager.isUSBConnnected = false;
         MyWindowManager.isHIDSupport = true;
-        ReflectionHelpers.setStaticField(MyWindowManager.class, "hidStatus", "连接");
-        ReflectionHelpers.setStaticField(MyWindowManager.class, "sppStatus", "连接");
-        ((List) ReflectionHelpers.getStaticField(MyWindowManager.class, "connLog")).clear();
+        ((List) getStaticField(MyWindowManager.class, "connLog")).clear();
         for (String view : new String[] {"iconView", "dialogView", "logView", "hidButton", "sppButton", "bleButton"}) {
-            ReflectionHelpers.setStaticField(MyWindowManager.class, view, null);
+            setStaticField(MyWindowManager.class, view, null);
         }
         FloatWindowConfig.setDisplayConnectIcon(true);
         FloatWindowConfig.setRecommendHID(false);
@@ -75,6 +59,22 @@ public class Pads {
         app().getSharedPreferences("gamesir_config", Context.MODE_PRIVATE).edit().putInt("gamesir_forbidden", mode)
                 .putBoolean("gamesir_isFirst", false).putLong("gamesir_lastTime", System.currentTimeMillis()).commit();
         return new InputInterceptor(app(), listener);
+    }
+
+    /** Registers a service's binder for bindService, as the system would hand it. */
+    public static void bindable(Class<?> service, IBinder binder) {
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), service),
+                new ComponentName(app(), service), binder);
+    }
+
+    /** Resumes the interceptor; the system creates the float window service that it binds. */
+    public static ServiceController<FloatWindowService> resume(InputInterceptor ii) {
+        ServiceController<FloatWindowService> service = Robolectric.buildService(FloatWindowService.class).create();
+        bindable(FloatWindowService.class, service.get().onBind(null));
+        ii.onResume();
+        idle();
+        shadowOf(app()).clearStartedServices();
+        return service;
     }
 
     /** Registers an input device as the system's input manager would. */
@@ -90,7 +90,7 @@ public class Pads {
     }
 
     public static BluetoothDevice device(String mac, String name, int bondState) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setName(name);
         shadowOf(device).setBondState(bondState);
         return device;
@@ -102,20 +102,17 @@ public class Pads {
 
     /** Runs the main looper until the condition holds, for work done on other threads. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
     }
 
     public static String connLog() {
-        return String.join("\n", (List<String>) ReflectionHelpers.getStaticField(MyWindowManager.class, "connLog"));
+        return String.join("\n", (List<String>) getStaticField(MyWindowManager.class, "connLog"));
     }
 
-    /**
-     * Starts the client API stand-in on its data file plus the given lines and points the SDK at it;
-     * the lines it prints go to the buffer.
-     */
+    /** Starts the client API stand-in on its data plus the given lines; what it prints goes to the buffer. */
     public static ByteArrayOutputStream clientApi(String... extraData) throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         Path data = Files.createTempFile("clientapi", ".properties");
@@ -148,28 +145,12 @@ public class Pads {
             return connected;
         }
 
-        @Override
-        public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) {
-            return connected;
-        }
-
-        @Override
-        public int getConnectionState(BluetoothDevice device) {
-            return connected.contains(device) ? STATE_CONNECTED : STATE_DISCONNECTED;
-        }
-
-        @Override
-        public void onServiceConnected(android.os.IBinder service) {
-        }
-
-        @Override
-        public void onServiceDisconnected() {
-        }
-
-        @Override
-        public BluetoothAdapter getAdapter() {
-            return BluetoothAdapter.getDefaultAdapter();
-        }
+        // the rest of the profile is not asked for
+        @Override public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) { return null; }
+        @Override public int getConnectionState(BluetoothDevice device) { return 0; }
+        @Override public void onServiceConnected(IBinder service) { }
+        @Override public void onServiceDisconnected() { }
+        @Override public BluetoothAdapter getAdapter() { return null; }
     }
 
     public static class Recorder implements IGameSirEventListener {

@@ -1,58 +1,39 @@
 package com.xj.gamesir.sdk.floatwindow;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.xj.gamesir.sdk.floatwindow.MyWindowManager.*;
+import static com.xj.gamesir.sdk.Pads.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
 
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
-import android.content.Context;
-import android.graphics.drawable.GradientDrawable;
-import android.view.Gravity;
-import android.view.View;
-import android.view.WindowManager;
+import android.app.*;
+import android.bluetooth.*;
+import android.content.*;
+import android.graphics.drawable.*;
+import android.view.*;
 
-import com.xj.gamesir.sdk.InputInterceptor;
-import com.xj.gamesir.sdk.Pads;
-import com.xj.gamesir.sdk.bluetooth.GamesirService;
+import com.xj.gamesir.sdk.*;
+import com.xj.gamesir.sdk.bluetooth.*;
 
-import java.util.Collections;
-import java.util.List;
+import java.util.*;
 
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadow.api.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest {
 
-    private final Application app = Pads.app();
+    private final Application app = app();
     private InputInterceptor ii;
     private ServiceController<FloatWindowService> service;
 
     @Before
     public void setUp() {
-        Pads.reset();
-        ii = Pads.interceptor(2, new Pads.Recorder());
-    }
-
-    /** Resumes the interceptor; the system creates the service that it binds. */
-    private void resume() {
-        service = Robolectric.buildService(FloatWindowService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FloatWindowService.class),
-                service.get().onBind(null));
-        ii.onResume();
-        Pads.idle();
-        shadowOf(app).clearStartedServices();
+        reset();
+        ii = interceptor(2, new Pads.Recorder());
     }
 
     private List<View> windows() {
@@ -60,15 +41,15 @@ public class FloatWindowTest {
     }
 
     private static int iconColor() {
-        return ((GradientDrawable) MyWindowManager.iconView.getBackground()).getColor().getDefaultColor();
+        return ((GradientDrawable) iconView.getBackground()).getColor().getDefaultColor();
     }
 
     @Test
     public void iconShowsWhileTheInterceptorIsResumed() {
         ii.setIconLocation(IconLocation.RIGHT_TOP);
-        resume();
-        assertEquals(Collections.singletonList(MyWindowManager.iconView), windows());
-        assertEquals(Gravity.RIGHT | Gravity.TOP, ((WindowManager.LayoutParams) MyWindowManager.iconView.getLayoutParams()).gravity);
+        service = resume(ii);
+        assertEquals(List.of(iconView), windows());
+        assertEquals(Gravity.RIGHT | Gravity.TOP, ((WindowManager.LayoutParams) iconView.getLayoutParams()).gravity);
         assertEquals(2, shadowOf(app).getRegisteredReceivers().size());
 
         ii.OnDestory();
@@ -78,74 +59,74 @@ public class FloatWindowTest {
         assertTrue(windows().isEmpty());
 
         ii.setHiddenConnectIcon();
-        resume();
+        service = resume(ii);
         assertTrue(windows().isEmpty());
     }
 
     @Test
     public void dialogOpensFromTheInterceptorAndTheIcon() {
         FloatWindowConfig.setRecommendHID(true);
-        MyWindowManager.conn_dev_name = "Gamesir-G3s";
-        resume();
+        conn_dev_name = "Gamesir-G3s";
+        service = resume(ii);
         ii.openConnectDialog();
-        assertTrue(windows().contains(MyWindowManager.dialogView));
-        assertEquals("设备: Gamesir-G3s", MyWindowManager.nameView.getText().toString());
-        assertEquals("HID模式(推荐)", MyWindowManager.hidLabel.getText().toString());
+        assertTrue(windows().contains(dialogView));
+        assertEquals("设备: Gamesir-G3s", nameView.getText().toString());
+        assertEquals("HID模式(推荐)", hidLabel.getText().toString());
         ii.closeConnectDialog();
         assertEquals(1, windows().size());
 
-        MyWindowManager.isHIDSupport = false;
-        MyWindowManager.iconView.performClick();
+        isHIDSupport = false;
+        iconView.performClick();
         assertEquals(2, windows().size());
-        assertEquals(View.GONE, ((View) MyWindowManager.hidButton.getParent()).getVisibility());
-        MyWindowManager.dialogView.getChildAt(MyWindowManager.dialogView.getChildCount() - 1).performClick();
-        assertNull(MyWindowManager.dialogView);
+        assertEquals(View.GONE, ((View) hidButton.getParent()).getVisibility());
+        dialogView.getChildAt(dialogView.getChildCount() - 1).performClick();
+        assertNull(dialogView);
     }
 
     @Test
     public void bluetoothCallbacksUpdateIconAndDialog() {
-        BluetoothDevice pad = Pads.device("00:11:22:33:44:55", "Gamesir-G3s", BluetoothDevice.BOND_BONDED);
-        resume();
-        assertEquals(MyWindowManager.COLOR_DISCONNECTED, iconColor());
+        BluetoothDevice pad = device("00:11:22:33:44:55", "Gamesir-G3s", BluetoothDevice.BOND_BONDED);
+        service = resume(ii);
+        assertEquals(COLOR_DISCONNECTED, iconColor());
         ii.onHidConnected(pad);
-        assertEquals(MyWindowManager.COLOR_CONNECTED, iconColor());
+        assertEquals(COLOR_CONNECTED, iconColor());
         ii.openConnectDialog();
-        assertEquals("断开", MyWindowManager.hidButton.getText().toString());
-        assertEquals("设备: Gamesir-G3s", MyWindowManager.nameView.getText().toString());
-        assertEquals("Gamesir-G3s HID模式连接成功", MyWindowManager.logView.getText().toString());
+        assertEquals("断开", hidButton.getText().toString());
+        assertEquals("设备: Gamesir-G3s", nameView.getText().toString());
+        assertEquals("Gamesir-G3s HID模式连接成功", logView.getText().toString());
 
         ii.onHidDisConnected(pad);
-        MyWindowManager.updateSppStatus("断开");
-        assertEquals("连接", MyWindowManager.hidButton.getText().toString());
-        assertEquals("断开", MyWindowManager.sppButton.getText().toString());
-        assertEquals(MyWindowManager.COLOR_DISCONNECTED, iconColor());
-        assertTrue(MyWindowManager.logView.getText().toString().endsWith("\nGamesir-G3s HID模式断开连接"));
+        updateSppStatus("断开");
+        assertEquals("连接", hidButton.getText().toString());
+        assertEquals("断开", sppButton.getText().toString());
+        assertEquals(COLOR_DISCONNECTED, iconColor());
+        assertTrue(logView.getText().toString().endsWith("\nGamesir-G3s HID模式断开连接"));
     }
 
     @Test
     public void dialogButtonsConnectOrDisconnectByState() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice pad = Pads.device("00:11:22:33:44:55", "Gamesir-G3s", BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(pad));
+        BluetoothDevice pad = device("00:11:22:33:44:55", "Gamesir-G3s", BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Set.of(pad));
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
         Pads.HidProxy proxy = new Pads.HidProxy();
         proxy.connected.add(pad);
-        resume();
+        service = resume(ii);
         ii.openConnectDialog();
 
-        MyWindowManager.hidButton.performClick();
-        assertEquals(Collections.singletonList("connect Gamesir-G3s"), proxy.calls);
+        hidButton.performClick();
+        assertEquals(List.of("connect Gamesir-G3s"), proxy.calls);
         assertTrue(adapter.isDiscovering());
-        MyWindowManager.sppButton.performClick();
+        sppButton.performClick();
         assertEquals(GamesirService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        MyWindowManager.bleButton.performClick();
+        bleButton.performClick();
         assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 
-        MyWindowManager.isHIDConnnected = MyWindowManager.isSPPConnnected = true;
-        MyWindowManager.hidButton.performClick();
+        isHIDConnnected = isSPPConnnected = true;
+        hidButton.performClick();
         assertEquals("disconnect Gamesir-G3s", proxy.calls.get(1));
-        MyWindowManager.sppButton.performClick();
+        sppButton.performClick();
         assertEquals(GamesirService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
