@@ -68,10 +68,11 @@ public class CodeReceiverHelper extends BroadcastReceiver {
         int gamepadIndex = GamesirIndex.getGamapadIndex(deviceId);
         int slot = (gamepadIndex - 1) % InputInterceptor.maxSupportGamepadNumber;
         int pressedOld = pressedButtons[slot];
+        //same rule as InputInterceptor.onKeyDown/onKeyUp
         if (keyAction == KeyEvent.ACTION_DOWN) {
             pressedButtons[slot] |= keyCode;
         } else {
-            pressedButtons[slot] &= ~keyCode;
+            pressedButtons[slot] ^= keyCode;
         }
         SparseArray buttonCodes = (SparseArray) compositeButtonMap.get(gamepadIndex);
         //down: the mask now pressed; up: the mask before the release
