@@ -298,6 +298,8 @@ public class InputInterceptor implements OnBluetoothListener {
             for (GamesirButton button : buttons) {
                 compositeKeyCode = compositeKeyCode | button.value();
             }
+            //drop the old combination, then put the new one
+            unregisterCompositeButtons(gamepadIndex, compositeName);
             //modify compositeButtonAt
             ((SparseArray) compositeButtonMap.get(gamepadIndex.value())).put(compositeKeyCode, compositeName);
             //notify codeReceiver

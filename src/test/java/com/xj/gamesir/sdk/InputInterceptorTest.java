@@ -149,7 +149,10 @@ public class InputInterceptorTest {
         assertTrue(ii.registerCompositeButtons(GamePadIndex.GAMEPAD_2, "jump", BUTTON_X, BUTTON_Y));
         assertTrue(ii.modifyCompositeButtons(GamePadIndex.GAMEPAD_2, "jump", BUTTON_X, BUTTON_Z));
         assertFalse(ii.modifyCompositeButtons(GamePadIndex.GAMEPAD_3, "jump", BUTTON_X));
-        press(ii, 2, ACTION_DOWN, KEYCODE_BUTTON_X, KEYCODE_BUTTON_Z);
+        press(ii, 2, ACTION_DOWN, KEYCODE_BUTTON_X, KEYCODE_BUTTON_Y);
+        press(ii, 2, ACTION_UP, KEYCODE_BUTTON_Y);
+        assertEquals(2, listener.composites.size());
+        press(ii, 2, ACTION_DOWN, KEYCODE_BUTTON_Z);
         assertEquals("jump", listener.composites.get(2).getCompositeName());
         assertEquals(2, listener.composites.get(2).getGamepadIndex());
         ii.unregisterCompositeButtons(GamePadIndex.GAMEPAD_1, "combo");

@@ -27,8 +27,7 @@ final class ProfileListListener implements BluetoothProfile.ServiceListener {
                 List<BluetoothDevice> devices = proxy.getConnectedDevices();
                 for (BluetoothDevice bluetoothDevice : devices) {
                     Log.e("mybluetooth", "getlist connectedDevices  name = " + bluetoothDevice.getName());
-                    // "Gamesir" here is case-sensitive, unlike the other name checks.
-                    if (bluetoothDevice.getName().trim().contains("Gamesir") ||
+                    if (GamesirUtil.checkHidDeviceName(bluetoothDevice.getName()) ||
                             "SKY-001".equals(bluetoothDevice.getName()) || bluetoothDevice.getName().contains("Mojing")) {
                         util.deviceList.add(bluetoothDevice);
                         Log.e("mybluetooth", "getlist connectedDevices add  " + bluetoothDevice.getName());

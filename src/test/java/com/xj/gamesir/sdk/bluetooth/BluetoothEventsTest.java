@@ -83,9 +83,9 @@ public class BluetoothEventsTest {
         assertEquals(List.of("connect Gamesir-G3s"), proxy.calls);
         assertTrue(adapter.isDiscovering());
 
-        proxy.connected.addAll(List.of(keyboard, pad));
+        proxy.connected.addAll(List.of(keyboard, pad, device("00:11:22:33:44:88", "GameSir-T4 Pro", BOND_BONDED)));
         BluetoothInstance.getInstance().disConnectHID(app);
-        assertEquals(List.of("connect Gamesir-G3s", "disconnect Gamesir-G3s"), proxy.calls);
+        assertEquals(List.of("connect Gamesir-G3s", "disconnect Gamesir-G3s", "disconnect GameSir-T4 Pro"), proxy.calls);
 
         send(ACTION_ACL_CONNECTED, pad);
         assertTrue(MyWindowManager.isHIDConnnected);
