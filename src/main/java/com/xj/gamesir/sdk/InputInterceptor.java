@@ -86,6 +86,8 @@ public class InputInterceptor implements OnBluetoothListener {
     private IntentFilter mServiceFilter;
 
     boolean serviceBound = false;
+    //receivers registered and float window bound by onResume, until OnDestory
+    private boolean resumed = false;
     private ServiceConnection mServiceConnection = new InterceptorServiceConnection(this);
 
     public static boolean gamesirHidConnected = false;
@@ -336,11 +338,11 @@ public class InputInterceptor implements OnBluetoothListener {
             //推算原状态
             int[] pressedButtonsOld = pressedButtons.clone();
             //该按键抬起
-            pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] = pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] ^ keyCode.value();
+            pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] = pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] & ~keyCode.value();
             return (String) ((SparseArray) compositeButtonMap.get(gamepadIndex)).get(pressedButtonsOld[(gamepadIndex - 1) % maxSupportGamepadNumber]);
         } else {
             //更新原状态
-            pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] = pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] ^ keyCode.value();
+            pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] = pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] & ~keyCode.value();
             return null;
         }
     }
@@ -357,6 +359,11 @@ public class InputInterceptor implements OnBluetoothListener {
      * call resume of yourActivity()
      */
     public void onResume() {
+        //later resumes keep the first registration and binding
+        if (resumed) {
+            return;
+        }
+        resumed = true;
         //register codeReceiver
         context.registerReceiver(mCodeReceiverHelper, mServiceFilter);
         context.registerReceiver(mBroadcastReceiver, mBluetoothFilter);
@@ -398,6 +405,7 @@ public class InputInterceptor implements OnBluetoothListener {
     public void OnDestory() {
         context.unregisterReceiver(mBroadcastReceiver);
         context.unregisterReceiver(mCodeReceiverHelper);
+        resumed = false;
 
         if (serviceBound) {
             context.unbindService(mServiceConnection);
@@ -449,6 +457,8 @@ public class InputInterceptor implements OnBluetoothListener {
                     event.getKeyCode() != KeyEvent.KEYCODE_VOLUME_UP) {
                 if (CheckIsGamesir(event)) {
                     handled = handleKeyEvent(event);
+                } else {
+                    handled = false;
                 }
             } else {
                 handled = false;
@@ -519,8 +529,8 @@ public class InputInterceptor implements OnBluetoothListener {
         LogUtil.d(TAG, "dispatchKeyEvent packageNameSupprotMode = " + supportMode);
         if (supportMode == 0) {
             handled = handleMotionEvent(event);
-        } else if (1 != supportMode && 2 == supportMode && CheckIsGamesir(event)) {
-            handled = handleMotionEvent(event);
+        } else if (1 != supportMode && 2 == supportMode) {
+            handled = CheckIsGamesir(event) && handleMotionEvent(event);
         }
         return handled;
     }
@@ -714,7 +724,7 @@ public class InputInterceptor implements OnBluetoothListener {
                     InputInfoUtils inputInfoUtils = new InputInfoUtils();
                     List<DeviceInfo> deviceInfoList = inputInfoUtils.getInputDeviceList();
                     for (DeviceInfo deviceInfo : deviceInfoList) {
-                        if (event.getDevice().getName().trim().equals(deviceInfo.getName().trim())) {
+                        if (name.trim().equals(deviceInfo.getName().trim())) {
                             pid = deviceInfo.getProduct();
                             vid = deviceInfo.getVendor();
                             LogUtil.d(TAG, "CheckIsGamesir get pid = " + pid);
@@ -722,7 +732,7 @@ public class InputInterceptor implements OnBluetoothListener {
                         }
                     }
 
-                } else {
+                } else if (event.getDevice() != null) {
                     pid = event.getDevice().getProductId();
                     vid = event.getDevice().getVendorId();
                 }
@@ -742,8 +752,8 @@ public class InputInterceptor implements OnBluetoothListener {
                     }
 
                     for (int index = 0; index < array.length(); index++) {
-                        if (array.getJSONObject(index).getString("pid").indexOf(Integer.toHexString(pid)) !=-1
-                                && array.getJSONObject(index).getString("vid").indexOf(Integer.toHexString(vid)) != -1) {
+                        if (array.getJSONObject(index).getString("pid").equalsIgnoreCase(String.format("%04x", pid))
+                                && array.getJSONObject(index).getString("vid").equalsIgnoreCase(String.format("%04x", vid))) {
                             LogUtil.d(TAG, "CheckIsGamesir same pid = " + array.getJSONObject(index).getString("pid"));
                             deviceCheckedMap.put(id, 1);
                             return true;

@@ -79,8 +79,12 @@ public class InputInterceptorTest {
         pad(1, "AT Keyboard", 1, 1, false);
         pad(2, "Usb Joystick Usb Joystick", 1, 1, true);
         pad(3, "Wireless Controller", 0x05ac, 0x055b, true);
+        pad(4, "Virtual", 0, 0, false);
         InputInterceptor ii = interceptor(2, listener);
-        press(ii, 1, ACTION_DOWN, KEYCODE_BUTTON_A);
+        assertFalse(ii.dispatchKeyEvent(key(1, ACTION_DOWN, KEYCODE_BUTTON_A)));
+        assertFalse(ii.dispatchGenericMotionEvent(motion(1, MotionEvent.AXIS_X, 0.5f)));
+        assertFalse(ii.dispatchKeyEvent(key(4, ACTION_DOWN, KEYCODE_BUTTON_A)));
+        assertFalse(ii.dispatchKeyEvent(key(99, ACTION_DOWN, KEYCODE_BUTTON_A)));
         assertEquals(0, listener.buttons.size());
         press(ii, 2, ACTION_DOWN, KEYCODE_BUTTON_B);
         press(ii, 3, ACTION_DOWN, KEYCODE_BUTTON_X);

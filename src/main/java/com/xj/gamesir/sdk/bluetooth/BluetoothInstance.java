@@ -45,6 +45,8 @@ public class BluetoothInstance {
 	private boolean connSPP;
 	private boolean scanning;
 	private boolean bleServiceBound;
+	// One callback for every scan, so a stop reaches the scan that a start began.
+	private final BleScanCallback scanCallback = new BleScanCallback(this);
 
 	/**
 	 * With restart false, a running discovery is left alone and ALREADY_ONGOING is returned; with
@@ -314,7 +316,7 @@ public class BluetoothInstance {
 	public void scanLeDevice(Context context, boolean enable) {
 		// The LE scan calls need API 18; on older versions this does nothing.
 		if (Build.VERSION.SDK_INT >= 18) {
-			BleScanCallback scanCallback = new BleScanCallback(this);
+			BleScanCallback scanCallback = this.scanCallback;
 			if (enable) {
 				// The scan is stopped after 10000 ms (10 s) by ScanStopTask.
 				this.handler.postDelayed(new ScanStopTask(this, scanCallback,

@@ -25,7 +25,7 @@ final class HidConnectListener implements BluetoothProfile.ServiceListener {
                 for (BluetoothDevice bluetoothDevice : devices) {
                     // deviceList is not cleared here, so repeated callbacks can add a device
                     // twice.
-                    if (bluetoothDevice.getName().trim().contains("Gamesir") || "SKY-001".equals(bluetoothDevice.getName()))
+                    if ((bluetoothDevice.getName() != null && bluetoothDevice.getName().trim().contains("Gamesir")) || "SKY-001".equals(bluetoothDevice.getName()))
                         util.deviceList.add(bluetoothDevice);
                 }
                 if (util.device != null) {

@@ -69,11 +69,10 @@ public class InputDeviceUtil {
 
             //再按pid和vid匹配
             for (int i = 0; i < array.length(); i++) {
-                // Substring test on hex without leading zeros: pid 0x46d gives "46d", which is
-                // found in "046d". When pid and vid stay 0, "0" is searched, and any entry with a
-                // zero digit in both fields matches.
-                if (array.getJSONObject(i).getString("pid").indexOf(Integer.toHexString(pid)) != -1 &&
-                        array.getJSONObject(i).getString("vid").indexOf(Integer.toHexString(vid)) != -1) {
+                // Whole four-digit hex, any case: pid 0x46d gives "046d". When pid and vid stay 0,
+                // "0000" is searched, which no entry has.
+                if (array.getJSONObject(i).getString("pid").equalsIgnoreCase(String.format("%04x", pid)) &&
+                        array.getJSONObject(i).getString("vid").equalsIgnoreCase(String.format("%04x", vid))) {
                     JSONObject jsonObject = array.getJSONObject(i);
                     return jsonObject.getString("keyName");
                 }
@@ -135,6 +134,10 @@ public class InputDeviceUtil {
         for (Integer i = 0; i < deviceIds.length; i++) {
             int deviceId = deviceIds[i];
             InputDevice inputDevice = InputDevice.getDevice(deviceId);
+            // A device removed since getDeviceIds() is gone.
+            if (inputDevice == null) {
+                continue;
+            }
 
             // Checked before any overwrite below, so this sees the conn_dev_name left by the
             // previous call.
@@ -186,8 +189,7 @@ public class InputDeviceUtil {
                 JSONArray array = new JSONArray(gamesir_app_target_names);
                 //先按驱动名匹配
                 for (int i1 = 0; i1 < array.length(); i1++) {
-                    // Same two-step lookup as getDisplayName: drive name first, then pid/vid hex
-                    // substrings.
+                    // Same two-step lookup as getDisplayName: drive name first, then pid/vid hex.
                     if (MyWindowManager.conn_dev_name.equalsIgnoreCase(array.getJSONObject(i1).getString("driveName"))) {
                         MyWindowManager.conn_dev_name = array.getJSONObject(i1).getString("keyName");
                         return;
@@ -196,8 +198,8 @@ public class InputDeviceUtil {
 
                 //再按pid和vid匹配
                 for (int i1 = 0; i1 < array.length(); i1++) {
-                    if (array.getJSONObject(i1).getString("pid").indexOf(Integer.toHexString(pid)) != -1 &&
-                            array.getJSONObject(i1).getString("vid").indexOf(Integer.toHexString(vid)) != -1) {
+                    if (array.getJSONObject(i1).getString("pid").equalsIgnoreCase(String.format("%04x", pid)) &&
+                            array.getJSONObject(i1).getString("vid").equalsIgnoreCase(String.format("%04x", vid))) {
                         JSONObject jsonObject = array.getJSONObject(i1);
                         MyWindowManager.conn_dev_name = jsonObject.getString("keyName");
                         return;

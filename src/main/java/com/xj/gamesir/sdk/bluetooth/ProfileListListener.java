@@ -28,7 +28,7 @@ final class ProfileListListener implements BluetoothProfile.ServiceListener {
                 for (BluetoothDevice bluetoothDevice : devices) {
                     Log.e("mybluetooth", "getlist connectedDevices  name = " + bluetoothDevice.getName());
                     if (GamesirUtil.checkHidDeviceName(bluetoothDevice.getName()) ||
-                            "SKY-001".equals(bluetoothDevice.getName()) || bluetoothDevice.getName().contains("Mojing")) {
+                            "SKY-001".equals(bluetoothDevice.getName()) || (bluetoothDevice.getName() != null && bluetoothDevice.getName().contains("Mojing"))) {
                         util.deviceList.add(bluetoothDevice);
                         Log.e("mybluetooth", "getlist connectedDevices add  " + bluetoothDevice.getName());
                     }

@@ -72,7 +72,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
         if (keyAction == KeyEvent.ACTION_DOWN) {
             pressedButtons[slot] |= keyCode;
         } else {
-            pressedButtons[slot] ^= keyCode;
+            pressedButtons[slot] &= ~keyCode;
         }
         SparseArray buttonCodes = (SparseArray) compositeButtonMap.get(gamepadIndex);
         //down: the mask now pressed; up: the mask before the release

@@ -83,7 +83,7 @@ public class BluetoothEventsTest {
         assertEquals(List.of("connect Gamesir-G3s"), proxy.calls);
         assertTrue(adapter.isDiscovering());
 
-        proxy.connected.addAll(List.of(keyboard, pad, device("00:11:22:33:44:88", "GameSir-T4 Pro", BOND_BONDED)));
+        proxy.connected.addAll(List.of(device("00:11:22:33:44:99", null, BOND_BONDED), keyboard, pad, device("00:11:22:33:44:88", "GameSir-T4 Pro", BOND_BONDED)));
         BluetoothInstance.getInstance().disConnectHID(app);
         assertEquals(List.of("connect Gamesir-G3s", "disconnect Gamesir-G3s", "disconnect GameSir-T4 Pro"), proxy.calls);
 

@@ -50,6 +50,7 @@ public class FloatWindowTest {
         service = resume(ii);
         assertEquals(List.of(iconView), windows());
         assertEquals(Gravity.RIGHT | Gravity.TOP, ((WindowManager.LayoutParams) iconView.getLayoutParams()).gravity);
+        ii.onResume();
         assertEquals(2, shadowOf(app).getRegisteredReceivers().size());
 
         ii.OnDestory();
