@@ -148,7 +148,7 @@ public class InputInterceptor implements OnBluetoothListener {
      * or when the last request is older than one hour
      */
     private void loadSupportConfig() {
-        SharedPreferences sp = context.getSharedPreferences("gamesir_config", Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("gamesir_config", Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
         int forbidden = sp.getInt("gamesir_forbidden", 2);
         boolean isFirst = sp.getBoolean("gamesir_isFirst", true);
         long lastTime = sp.getLong("gamesir_lastTime", 0L);
@@ -644,7 +644,7 @@ public class InputInterceptor implements OnBluetoothListener {
                 CompositeButtonEvent compositeEvent = new CompositeButtonEvent();
                 compositeEvent.setCompositeName(compositeButton);
                 compositeEvent.setEventTime(event.getEventTime());
-                compositeEvent.setAction(0);//down
+                compositeEvent.setAction(KeyEvent.ACTION_DOWN);
                 compositeEvent.setGamepadIndex(GamesirIndex.getGamapadIndex(event.getDeviceId()));
                 eventListener.onGamesirCompositeButtonEvent(compositeEvent);
 
@@ -655,7 +655,7 @@ public class InputInterceptor implements OnBluetoothListener {
                 CompositeButtonEvent compositeEvent = new CompositeButtonEvent();
                 compositeEvent.setCompositeName(compositeButton);
                 compositeEvent.setEventTime(event.getEventTime());
-                compositeEvent.setAction(1);//up
+                compositeEvent.setAction(KeyEvent.ACTION_UP);
                 compositeEvent.setGamepadIndex(GamesirIndex.getGamapadIndex(event.getDeviceId()));
                 eventListener.onGamesirCompositeButtonEvent(compositeEvent);
 
@@ -738,7 +738,7 @@ public class InputInterceptor implements OnBluetoothListener {
                 }
 
                 //known gamesir devices, matched by driver name or by vid/pid
-                SharedPreferences sp = context.getSharedPreferences("gamesir_config", Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+                SharedPreferences sp = context.getSharedPreferences("gamesir_config", Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
                 String gamesirList = sp.getString("gamesir_gamesirlist", "[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"小鸡手柄-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"Gamesir-G2\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"xiaoji Gamesir-G2\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"05ac\",\"pid\":\"033c\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"05ac\",\"pid\":\"022c\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"小鸡手柄蓝牙\",\"vid\":\"ffff\",\"pid\":\"046e\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"小鸡手柄(2.4G)\",\"vid\":\"05ac\",\"pid\":\"022d\"},{\"driveName\":\"Gamesir-G3f\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"055a\"},{\"driveName\":\"Gamesir-G3w\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"055b\"},{\"driveName\":\"GameSir-G3\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"033d\"}]");
                 LogUtil.d(TAG, "CheckIsGamesir  gamesirList = " + gamesirList);
                 try {

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.widget.Toast;
@@ -110,12 +111,12 @@ public class BluetoothInstance {
 		this.context = context;
 		LogUtil.d("GamesirListener", "autoConnectToBLE  --- START");
 
-		// Without the BLE feature, only a short toast (duration 0) is shown.
+		// Without the BLE feature, only a short toast is shown.
 		if (context.getPackageManager().hasSystemFeature(
-				"android.hardware.bluetooth_le")) {
+				PackageManager.FEATURE_BLUETOOTH_LE)) {
 			scanLeDevice(context, true);
 		} else
-			Toast.makeText(context, "该设备不支持GCM", 0).show();
+			Toast.makeText(context, "该设备不支持GCM", Toast.LENGTH_SHORT).show();
 	}
 
 	public void autoConnectToHID(Context context) {
@@ -315,7 +316,7 @@ public class BluetoothInstance {
 
 	public void scanLeDevice(Context context, boolean enable) {
 		// The LE scan calls need API 18; on older versions this does nothing.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			BleScanCallback scanCallback = this.scanCallback;
 			if (enable) {
 				// The scan is stopped after 10000 ms (10 s) by ScanStopTask.

@@ -54,13 +54,13 @@ public class HidConncetUtil {
     }
 
     /**
-     * @return the hidden BluetoothProfile.INPUT_DEVICE, or 4 when it can't be read
+     * @return the hidden BluetoothProfile.INPUT_DEVICE, or HID_HOST when it can't be read
      */
     public static int getInputDeviceHiddenConstant() {
         try {
             return BluetoothProfile.class.getField("INPUT_DEVICE").getInt(null);
         } catch (Exception e) {
-            return 4;
+            return BluetoothProfile.HID_HOST;
         }
     }
 }

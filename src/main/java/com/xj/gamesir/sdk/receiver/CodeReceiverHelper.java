@@ -82,7 +82,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
             CompositeButtonEvent compositeEvent = new CompositeButtonEvent();
             compositeEvent.setCompositeName(compositeName);
             compositeEvent.setEventTime(SystemClock.uptimeMillis());
-            compositeEvent.setAction(keyAction == KeyEvent.ACTION_DOWN ? 0 : 1);
+            compositeEvent.setAction(keyAction == KeyEvent.ACTION_DOWN ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP);
             compositeEvent.setGamepadIndex(gamepadIndex);
             eventListener.onGamesirCompositeButtonEvent(compositeEvent);
         }
