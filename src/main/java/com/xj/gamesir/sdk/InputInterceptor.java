@@ -75,7 +75,7 @@ public class InputInterceptor implements OnBluetoothListener {
     //check result of each device id: 1 gamesir, -1 not gamesir, 0 not checked
     private SparseIntArray deviceCheckedMap = new SparseIntArray();
     //Record receives a combination of all Gamepad key values
-    private SparseArray compositeButtonMap = new SparseArray<>();
+    private SparseArray<SparseArray<String>> compositeButtonMap = new SparseArray<>();
     //Broadcast receiver
     private BluetoothBroadcastReceiver mBroadcastReceiver;
     //Receives key code broadcasts from the service
@@ -212,17 +212,17 @@ public class InputInterceptor implements OnBluetoothListener {
             //if is first registe ;
             if (compositeButtonMap.get(i) == null) {
                 //then create it
-                SparseArray buttonCodes = new SparseArray<>();
+                SparseArray<String> buttonCodes = new SparseArray<>();
                 compositeButtonMap.put(i, buttonCodes);
             }
             //if compositeName is not null and it is unique
-            if (compositeName != null && compositeButtonMap.get(i) != null && ((SparseArray) compositeButtonMap.get(i)).indexOfValue(compositeName) < 0) {
+            if (compositeName != null && compositeButtonMap.get(i) != null && compositeButtonMap.get(i).indexOfValue(compositeName) < 0) {
                 int compositeKeyCode = 0;
                 for (GamesirButton button : buttons) {
                     compositeKeyCode = compositeKeyCode | button.value();
                 }
                 //insert into compositeButtonsMap
-                ((SparseArray) compositeButtonMap.get(i)).put(compositeKeyCode, compositeName);
+                compositeButtonMap.get(i).put(compositeKeyCode, compositeName);
                 //notify codeReceiver
                 mCodeReceiverHelper.setAllCompositeButton(compositeButtonMap);
                 if (i == maxSupportGamepadNumber) {
@@ -247,17 +247,17 @@ public class InputInterceptor implements OnBluetoothListener {
         //if is first registe ;
         if (compositeButtonMap.get(gamepadIndex.value()) == null) {
             //then create it
-            SparseArray buttonCodes = new SparseArray<>();
+            SparseArray<String> buttonCodes = new SparseArray<>();
             compositeButtonMap.put(gamepadIndex.value(), buttonCodes);
         }
         //if compositeName is not null and it is unique
-        if (compositeName != null && compositeButtonMap.get(gamepadIndex.value()) != null && ((SparseArray) compositeButtonMap.get(gamepadIndex.value())).indexOfValue(compositeName) < 0) {
+        if (compositeName != null && compositeButtonMap.get(gamepadIndex.value()) != null && compositeButtonMap.get(gamepadIndex.value()).indexOfValue(compositeName) < 0) {
             int compositeKeyCode = 0;
             for (GamesirButton button : buttons) {
                 compositeKeyCode = compositeKeyCode | button.value();
             }
             //insert into compositeButtonsMap
-            ((SparseArray) compositeButtonMap.get(gamepadIndex.value())).put(compositeKeyCode, compositeName);
+            compositeButtonMap.get(gamepadIndex.value()).put(compositeKeyCode, compositeName);
             //notify codeReceiver
             mCodeReceiverHelper.setAllCompositeButton(compositeButtonMap);
             return true;
@@ -276,10 +276,10 @@ public class InputInterceptor implements OnBluetoothListener {
         //if compositeName is not null
         if (compositeName != null && compositeButtonMap.get(gamepadIndex.value()) != null) {
             //check composite button
-            int position = ((SparseArray) compositeButtonMap.get(gamepadIndex.value())).indexOfValue(compositeName);
+            int position = compositeButtonMap.get(gamepadIndex.value()).indexOfValue(compositeName);
             //delete it 
             if (position >= 0) {
-                ((SparseArray) compositeButtonMap.get(gamepadIndex.value())).removeAt(position);
+                compositeButtonMap.get(gamepadIndex.value()).removeAt(position);
                 //nodity receiver
                 mCodeReceiverHelper.setAllCompositeButton(compositeButtonMap);
             }
@@ -295,7 +295,7 @@ public class InputInterceptor implements OnBluetoothListener {
     public boolean modifyCompositeButtons(GamePadIndex gamepadIndex, String compositeName, GamesirButton... buttons) {
 
         //if compositeName is not null and it is registered
-        if (compositeName != null && compositeButtonMap.get(gamepadIndex.value()) != null && ((SparseArray) compositeButtonMap.get(gamepadIndex.value())).indexOfValue(compositeName) >= 0) {
+        if (compositeName != null && compositeButtonMap.get(gamepadIndex.value()) != null && compositeButtonMap.get(gamepadIndex.value()).indexOfValue(compositeName) >= 0) {
             int compositeKeyCode = 0;
             for (GamesirButton button : buttons) {
                 compositeKeyCode = compositeKeyCode | button.value();
@@ -303,7 +303,7 @@ public class InputInterceptor implements OnBluetoothListener {
             //drop the old combination, then put the new one
             unregisterCompositeButtons(gamepadIndex, compositeName);
             //modify compositeButtonAt
-            ((SparseArray) compositeButtonMap.get(gamepadIndex.value())).put(compositeKeyCode, compositeName);
+            compositeButtonMap.get(gamepadIndex.value()).put(compositeKeyCode, compositeName);
             //notify codeReceiver
             mCodeReceiverHelper.setAllCompositeButton(compositeButtonMap);
             return true;
@@ -321,8 +321,7 @@ public class InputInterceptor implements OnBluetoothListener {
         //即时更新按键状态，用于组合按键
         pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] = pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] | keyCode.value();
         if (compositeButtonMap.get(gamepadIndex) != null) {
-            String gKeyCode = (String) ((SparseArray) compositeButtonMap.get(gamepadIndex)).get(pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber]);
-            return gKeyCode;
+            return compositeButtonMap.get(gamepadIndex).get(pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber]);
         }
         return null;
     }
@@ -339,7 +338,7 @@ public class InputInterceptor implements OnBluetoothListener {
             int[] pressedButtonsOld = pressedButtons.clone();
             //该按键抬起
             pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] = pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] & ~keyCode.value();
-            return (String) ((SparseArray) compositeButtonMap.get(gamepadIndex)).get(pressedButtonsOld[(gamepadIndex - 1) % maxSupportGamepadNumber]);
+            return compositeButtonMap.get(gamepadIndex).get(pressedButtonsOld[(gamepadIndex - 1) % maxSupportGamepadNumber]);
         } else {
             //更新原状态
             pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] = pressedButtons[(gamepadIndex - 1) % maxSupportGamepadNumber] & ~keyCode.value();

@@ -96,7 +96,7 @@ public class BluetoothInstance {
 		this.ready = false;
 		this.connSPP = false;
 		// forceOpenBluetooth is read only here, so it must be set before the first getInstance().
-		if ((forceOpenBluetooth) && (!isOn()))
+		if (forceOpenBluetooth && !isOn())
 			initBluetooth();
 	}
 
@@ -194,7 +194,7 @@ public class BluetoothInstance {
 		GamesirBTConnector sppConnector = new GamesirBTConnector(device,
 				"00001101-0000-1000-8000-00805f9b34fb", context);
 		getInstance().setBTConnector(sppConnector);
-		sppConnector.execute(new Void[0]);
+		sppConnector.execute();
 	}
 
 	public void disConnectBLE(Context context) {
@@ -317,7 +317,6 @@ public class BluetoothInstance {
 	public void scanLeDevice(Context context, boolean enable) {
 		// The LE scan calls need API 18; on older versions this does nothing.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			BleScanCallback scanCallback = this.scanCallback;
 			if (enable) {
 				// The scan is stopped after 10000 ms (10 s) by ScanStopTask.
 				this.handler.postDelayed(new ScanStopTask(this, scanCallback,

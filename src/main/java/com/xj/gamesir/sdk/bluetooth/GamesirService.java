@@ -17,7 +17,7 @@ public class GamesirService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        FoundDevice device = intent == null ? null : (FoundDevice) intent.getParcelableExtra("SPP_DEVICE");
+        FoundDevice device = intent == null ? null : intent.getParcelableExtra("SPP_DEVICE");
         if (device != null) {
             LogUtil.d("GamesirListener", "3--> GamesirService connectToSpp");
             BluetoothInstance.getInstance().connectToSpp(this, device);

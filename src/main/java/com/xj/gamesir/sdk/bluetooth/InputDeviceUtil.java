@@ -14,7 +14,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Static helpers that map a connected input device to a display name, using a JSON list kept under
@@ -73,8 +72,7 @@ public class InputDeviceUtil {
                 // "0000" is searched, which no entry has.
                 if (array.getJSONObject(i).getString("pid").equalsIgnoreCase(String.format("%04x", pid)) &&
                         array.getJSONObject(i).getString("vid").equalsIgnoreCase(String.format("%04x", vid))) {
-                    JSONObject jsonObject = array.getJSONObject(i);
-                    return jsonObject.getString("keyName");
+                    return array.getJSONObject(i).getString("keyName");
                 }
             }
         } catch (JSONException e) {
@@ -131,7 +129,7 @@ public class InputDeviceUtil {
     public static void updateInputDeviceList(Context context) {
         int[] deviceIds = InputDevice.getDeviceIds();
         boolean isConnnectedHIDBeforeHID = false;
-        for (Integer i = 0; i < deviceIds.length; i++) {
+        for (int i = 0; i < deviceIds.length; i++) {
             int deviceId = deviceIds[i];
             InputDevice inputDevice = InputDevice.getDevice(deviceId);
             // A device removed since getDeviceIds() is gone.
@@ -200,8 +198,7 @@ public class InputDeviceUtil {
                 for (int i1 = 0; i1 < array.length(); i1++) {
                     if (array.getJSONObject(i1).getString("pid").equalsIgnoreCase(String.format("%04x", pid)) &&
                             array.getJSONObject(i1).getString("vid").equalsIgnoreCase(String.format("%04x", vid))) {
-                        JSONObject jsonObject = array.getJSONObject(i1);
-                        MyWindowManager.conn_dev_name = jsonObject.getString("keyName");
+                        MyWindowManager.conn_dev_name = array.getJSONObject(i1).getString("keyName");
                         return;
                     }
                 }

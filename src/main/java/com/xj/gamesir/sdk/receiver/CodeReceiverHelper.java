@@ -24,7 +24,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
     private final int supportMode;
     private final IGameSirEventListener eventListener;
     //pad index -> (button mask -> composite name), shared with the InputInterceptor
-    private SparseArray compositeButtonMap = new SparseArray();
+    private SparseArray<SparseArray<String>> compositeButtonMap = new SparseArray<>();
     //pressed button bits of each gamepad
     private final int[] pressedButtons = new int[InputInterceptor.maxSupportGamepadNumber];
 
@@ -33,7 +33,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
         this.eventListener = eventListener;
     }
 
-    public void setAllCompositeButton(SparseArray compositeButtonMap) {
+    public void setAllCompositeButton(SparseArray<SparseArray<String>> compositeButtonMap) {
         this.compositeButtonMap = compositeButtonMap;
     }
 
@@ -74,10 +74,10 @@ public class CodeReceiverHelper extends BroadcastReceiver {
         } else {
             pressedButtons[slot] &= ~keyCode;
         }
-        SparseArray buttonCodes = (SparseArray) compositeButtonMap.get(gamepadIndex);
+        SparseArray<String> buttonCodes = compositeButtonMap.get(gamepadIndex);
         //down: the mask now pressed; up: the mask before the release
         String compositeName = buttonCodes == null ? null
-                : (String) buttonCodes.get(keyAction == KeyEvent.ACTION_DOWN ? pressedButtons[slot] : pressedOld);
+                : buttonCodes.get(keyAction == KeyEvent.ACTION_DOWN ? pressedButtons[slot] : pressedOld);
         if (compositeName != null) {
             CompositeButtonEvent compositeEvent = new CompositeButtonEvent();
             compositeEvent.setCompositeName(compositeName);
