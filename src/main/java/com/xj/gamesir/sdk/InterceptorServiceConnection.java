@@ -14,8 +14,8 @@ final class InterceptorServiceConnection implements ServiceConnection {
 
 	private InputInterceptor interceptor;
 
-	InterceptorServiceConnection(InputInterceptor service) {
-		interceptor = service;
+	InterceptorServiceConnection(InputInterceptor interceptor) {
+		this.interceptor = interceptor;
 	}
 
 	@Override

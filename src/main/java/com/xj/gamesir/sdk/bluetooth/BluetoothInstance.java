@@ -299,19 +299,19 @@ public class BluetoothInstance {
 	}
 
 	public void removeDeviceFromConnectedDevice(String macAddress,
-			int deviceIndex) {
+			int deviceId) {
 		LogUtil.d("GamesirListener",
 				"dis--> 4 --> removeDeviceFromConnectedDevice  mac = "
-						+ macAddress + "  hashCode = " + deviceIndex);
+						+ macAddress + "  hashCode = " + deviceId);
 		if (this.connectedDevices.get(macAddress) != null) {
 			LogUtil.d("GamesirListener",
 					"dis--> 4 --> removeDeviceFromConnectedDevice  mac = "
-							+ macAddress + "  hashCode = " + deviceIndex
+							+ macAddress + "  hashCode = " + deviceId
 							+ " OK");
 			this.connectedDevices.remove(macAddress);
 		}
 		// The gamepad index is released even when the MAC was not recorded.
-		GamesirIndex.removeGamapadIndex(deviceIndex);
+		GamesirIndex.removeGamapadIndex(deviceId);
 	}
 
 	public void scanLeDevice(Context context, boolean enable) {

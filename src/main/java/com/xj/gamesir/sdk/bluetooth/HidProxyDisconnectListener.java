@@ -24,8 +24,8 @@ final class HidProxyDisconnectListener implements BluetoothProfile.ServiceListen
             if (profile == HidConncetUtil.getInputDeviceHiddenConstant()) {
                 if (util.device != null) {
                     LogUtil.d("onServiceConnected", "disconnect proxy name = " + proxy.getClass().getName());
-                    Method connect = proxy.getClass().getMethod("disconnect",BluetoothDevice.class);
-                    connect.invoke(proxy,util.device);
+                    Method disconnect = proxy.getClass().getMethod("disconnect",BluetoothDevice.class);
+                    disconnect.invoke(proxy,util.device);
                 }
             }
         } catch (Exception e) {

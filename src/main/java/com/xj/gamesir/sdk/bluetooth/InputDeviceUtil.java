@@ -53,10 +53,10 @@ public class InputDeviceUtil {
         // A stored list replaces the built-in default below. MODE_MULTI_PROCESS is used only above
         // API 8.
         SharedPreferences sp = context.getSharedPreferences("gamesir_config", Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
-        String gamesir_app_target_names = sp.getString("gamesir_gamesirlist",
+        String gamesirList = sp.getString("gamesir_gamesirlist",
                 "[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"Gamesir-G2\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"xiaoji Gamesir-G2\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"05ac\",\"pid\":\"033c\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"05ac\",\"pid\":\"022c\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4\u84dd\u7259\",\"vid\":\"ffff\",\"pid\":\"046e\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4(2.4G)\",\"vid\":\"05ac\",\"pid\":\"022d\"},{\"driveName\":\"Gamesir-G3f\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"055a\"},{\"driveName\":\"Gamesir-G3w\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"055b\"},{\"driveName\":\"GameSir-G3\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"033d\"}]");
         try {
-            JSONArray array = new JSONArray(gamesir_app_target_names);
+            JSONArray array = new JSONArray(gamesirList);
             //先按驱动名匹配
             for (int i = 0; i < array.length(); i++) {
                 // Compares the shortened name, ignoring case, so "GameSir-G3" and "Gamesir-G3"
@@ -128,7 +128,7 @@ public class InputDeviceUtil {
      */
     public static void updateInputDeviceList(Context context) {
         int[] deviceIds = InputDevice.getDeviceIds();
-        boolean isConnnectedHIDBeforeHID = false;
+        boolean connDevNameFound = false;
         for (int i = 0; i < deviceIds.length; i++) {
             int deviceId = deviceIds[i];
             InputDevice inputDevice = InputDevice.getDevice(deviceId);
@@ -140,7 +140,7 @@ public class InputDeviceUtil {
             // Checked before any overwrite below, so this sees the conn_dev_name left by the
             // previous call.
             if (inputDevice.getName().equals(MyWindowManager.conn_dev_name)){
-                isConnnectedHIDBeforeHID = true;
+                connDevNameFound = true;
             }
 
             if (!isStickJoy(inputDevice)) {
@@ -181,24 +181,24 @@ public class InputDeviceUtil {
 
             SharedPreferences sp = context.getSharedPreferences("gamesir_config",
                     Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
-            String gamesir_app_target_names = sp.getString("gamesir_gamesirlist",
+            String gamesirList = sp.getString("gamesir_gamesirlist",
                     "[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"Gamesir-G2\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"xiaoji Gamesir-G2\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"05ac\",\"pid\":\"033c\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"05ac\",\"pid\":\"022c\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4\u84dd\u7259\",\"vid\":\"ffff\",\"pid\":\"046e\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4(2.4G)\",\"vid\":\"05ac\",\"pid\":\"022d\"},{\"driveName\":\"Gamesir-G3f\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"055a\"},{\"driveName\":\"Gamesir-G3w\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"055b\"},{\"driveName\":\"GameSir-G3\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"033d\"}]");
             try {
-                JSONArray array = new JSONArray(gamesir_app_target_names);
+                JSONArray array = new JSONArray(gamesirList);
                 //先按驱动名匹配
-                for (int i1 = 0; i1 < array.length(); i1++) {
+                for (int index = 0; index < array.length(); index++) {
                     // Same two-step lookup as getDisplayName: drive name first, then pid/vid hex.
-                    if (MyWindowManager.conn_dev_name.equalsIgnoreCase(array.getJSONObject(i1).getString("driveName"))) {
-                        MyWindowManager.conn_dev_name = array.getJSONObject(i1).getString("keyName");
+                    if (MyWindowManager.conn_dev_name.equalsIgnoreCase(array.getJSONObject(index).getString("driveName"))) {
+                        MyWindowManager.conn_dev_name = array.getJSONObject(index).getString("keyName");
                         return;
                     }
                 }
 
                 //再按pid和vid匹配
-                for (int i1 = 0; i1 < array.length(); i1++) {
-                    if (array.getJSONObject(i1).getString("pid").equalsIgnoreCase(String.format("%04x", pid)) &&
-                            array.getJSONObject(i1).getString("vid").equalsIgnoreCase(String.format("%04x", vid))) {
-                        MyWindowManager.conn_dev_name = array.getJSONObject(i1).getString("keyName");
+                for (int index = 0; index < array.length(); index++) {
+                    if (array.getJSONObject(index).getString("pid").equalsIgnoreCase(String.format("%04x", pid)) &&
+                            array.getJSONObject(index).getString("vid").equalsIgnoreCase(String.format("%04x", vid))) {
+                        MyWindowManager.conn_dev_name = array.getJSONObject(index).getString("keyName");
                         return;
                     }
                 }
@@ -212,7 +212,7 @@ public class InputDeviceUtil {
 
         // Reached only when no joystick was found. HID support is dropped if HID was connected but
         // no device carried the previous name.
-        if(MyWindowManager.isHIDConnnected && !isConnnectedHIDBeforeHID){
+        if(MyWindowManager.isHIDConnnected && !connDevNameFound){
             MyWindowManager.isHIDSupport = false;
         }
         MyWindowManager.isUSBConnnected = false;
